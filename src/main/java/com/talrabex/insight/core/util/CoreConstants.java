@@ -1,0 +1,6 @@
+package com.talrabex.insight.core.util;
+
+/** Constants shared by the Insight components. */
+public interface CoreConstants
+{
+}
