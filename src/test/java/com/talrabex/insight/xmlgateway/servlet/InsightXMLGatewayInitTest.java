@@ -21,6 +21,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 /** The gateway's init with web.xml's parameters, and the request handlers it builds, behind the licence check. */
@@ -39,10 +40,11 @@ public class InsightXMLGatewayInitTest
 	static InsightXMLGateway init(String password) throws Exception
 	{
 		Document webXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("src/main/webapp/WEB-INF/web.xml"));
+		NodeList names = webXml.getElementsByTagName("param-name");
+		NodeList values = webXml.getElementsByTagName("param-value");
 		Map params = new HashMap();
-		for (int i = 0; i < webXml.getElementsByTagName("param-name").getLength(); i++)
-			params.put(webXml.getElementsByTagName("param-name").item(i).getTextContent(),
-				webXml.getElementsByTagName("param-value").item(i).getTextContent());
+		for (int i = 0; i < names.getLength(); i++)
+			params.put(names.item(i).getTextContent(), values.item(i).getTextContent());
 		if (password != null)
 			params.put("password", password);
 		InsightXMLGateway gateway = new InsightXMLGateway();
