@@ -66,7 +66,7 @@ public class GatewayTester extends HttpServlet {
         PrintWriter out = response.getWriter();
         httpCon.getInputStream();
         String line = null;
-        BufferedReader reader = new BufferedReader(new InputStreamReader(httpCon.getInputStream()));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(httpCon.getInputStream(), "UTF-8"));
         while (true) {
             line = reader.readLine();
             if (line == null) {
@@ -75,13 +75,16 @@ public class GatewayTester extends HttpServlet {
             }
             out.println(line);
         }
+        reader.close();
 
     } catch (MalformedURLException ex) {
         System.out.println("url:"+url);
         ex.printStackTrace(System.out);
+        reportProblem(response, ex.toString());
     } catch (Exception ex) {
         System.err.println(ex);
         ex.printStackTrace(System.out);
+        reportProblem(response, ex.toString());
     }
   
   }

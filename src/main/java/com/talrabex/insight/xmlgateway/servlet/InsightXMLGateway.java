@@ -206,8 +206,13 @@ public class InsightXMLGateway extends HttpServlet implements CoreConstants{
             requestHandlerPoolSize = Integer.parseInt(config.getInitParameter(INIT_PARAM_NUM_REQUEST_HANDLERS));
             debugOut("requestHandlerPoolSize: " + requestHandlerPoolSize, 1);
         } catch(NumberFormatException e) {
+            requestHandlerPoolSize = 0;
+        }
+        if (requestHandlerPoolSize < 1) {
             goodConfig = false;
-            errorList.add("Missing or non-numeric parameter \"" + INIT_PARAM_NUM_REQUEST_HANDLERS + "\".");
+            errorList.add("Missing, non-numeric or non-positive parameter \"" + INIT_PARAM_NUM_REQUEST_HANDLERS + "\".");
+            // one handler still answers each request with the config errors
+            requestHandlerPoolSize = 1;
         }
 
 		// read the maximum number of client proxies, if given
@@ -288,7 +293,7 @@ public class InsightXMLGateway extends HttpServlet implements CoreConstants{
         }
 		
 		//Get InsightSecuritySettings from UserClient
-		InsightSecuritySettings securitySettings = userClient.getInsightSecuritySettings();
+		InsightSecuritySettings securitySettings = userClient == null ? null : userClient.getInsightSecuritySettings();
 		//setup InsightUserManager
 		InsightUserManager.configure(userServerAddress, securitySettings);
 		InsightUserManager insightUserManager = InsightUserManager.getInstance();
@@ -317,10 +322,13 @@ public class InsightXMLGateway extends HttpServlet implements CoreConstants{
 				)
 				{
 					InsightSmartClient insightSmartClient  = new InsightSmartClient(curCol);
-					List personalCollections  = insightSmartClient.areConnectionsGood() ?
+					List personalCollections  = null;
+					try {
+						personalCollections = insightSmartClient.areConnectionsGood() ?
 							insightSmartClient.getPersonalCollections(user) : null;
-						
-					insightSmartClient.closeConnections();
+					} finally {
+						insightSmartClient.closeConnections();
+					}
 					
 					if(personalCollections != null && personalCollections.size() > 0)
 					{
@@ -336,7 +344,8 @@ public class InsightXMLGateway extends HttpServlet implements CoreConstants{
             goodConfig = false;
             errorList.add("Exception getting collection list from login manager.  message is:\n" + e.getMessage());
         }
-        userClient.closeConnection();
+        if (userClient != null)
+            userClient.closeConnection();
         if (collections.size() == 0) {
         	debugOut("Error in config.\n", 1);
         	 goodConfig = false;
@@ -351,7 +360,7 @@ public class InsightXMLGateway extends HttpServlet implements CoreConstants{
         }
  
         // create the pool of request handlers
-        requestHandlers = new ArrayList(requestHandlerPoolSize);
+        requestHandlers = Collections.synchronizedList(new ArrayList(requestHandlerPoolSize));
         for (int i=0; i < requestHandlerPoolSize; i++) {
             try {
                 InsightRequestHandler handler = new InsightRequestHandler(collections, parserClassName, responseSystemID, username, userServerAddress);
@@ -430,7 +439,7 @@ public class InsightXMLGateway extends HttpServlet implements CoreConstants{
             StringBuffer buff = new StringBuffer();
             String line = null;
             while ( (line = br.readLine()) != null) {
-                buff.append(line);
+                buff.append(line).append('\n');
             }
 			requestHandler = getRequestHandler();
 			InputSource inputSource = new InputSource(new StringReader(buff.toString()));
@@ -450,6 +459,7 @@ public class InsightXMLGateway extends HttpServlet implements CoreConstants{
 		} catch (Exception e) {
 			debugOut("Exception in processRequest: " + e, 1);
             e.printStackTrace();
+            throw new ServletException(e);
    		} finally {
 			if (requestHandler != null)
 				releaseRequestHandler(requestHandler);

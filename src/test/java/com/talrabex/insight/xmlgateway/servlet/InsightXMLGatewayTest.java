@@ -1,5 +1,6 @@
 package com.talrabex.insight.xmlgateway.servlet;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.talrabex.insight.xmlgateway.servlet.support.GatewayTester;
@@ -9,6 +10,12 @@ import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -76,6 +83,18 @@ public class InsightXMLGatewayTest
 			assertTrue(page, page.contains("&lt;insightResponse&gt;") && !page.contains("<table"));
 		} finally {
 			GatewayTester.PERFORMXSL = 1;
+		}
+	}
+
+	@Test
+	public void supportGatewayTesterGivesEachOfConcurrentRequestsItsOwnPage() throws Exception
+	{
+		List pages = new ArrayList();
+		for (int i = 0; i < 8; i++)
+			pages.add((Callable) () -> fetch("/servlet/support/GatewayTester", null));
+		for (Iterator iter = Executors.newFixedThreadPool(8).invokeAll(pages).iterator(); iter.hasNext(); ) {
+			String page = (String) ((Future) iter.next()).get();
+			assertEquals(page, 1, page.split("response status:", -1).length - 1);
 		}
 	}
 

@@ -40,7 +40,7 @@ public class GatewayTester extends HttpServlet
  
 	/**
 	 * These fields are static, so all instances and requests share them. doPost replaces pw on
-	 * each request and may replace xml and xsl.
+	 * each request and may replace xml and xsl, so requests are served one at a time.
 	 */
 	static public String xml = null;
 	static public String xsl = null;
@@ -234,12 +234,12 @@ public class GatewayTester extends HttpServlet
 	}
 
     /**                                                                             
-     * read all lines of a reader (without line breaks) into a StringBuffer
+     * read all lines of a reader into a StringBuffer, and close the reader
      * @param  rd       Reader to read from
      * @return StringBuffer containing the read text
      */                                                                             
     public StringBuffer readString(Reader rd ) {
-			// Lines are joined without separators, so "a" and "b" on two lines become "ab". On an
+			// Each line is followed by "\n", so "a" and "b" on two lines become "a\nb\n". On an
 			// IOException, whatever was read so far is returned. The result is never null.
 			StringBuffer sb = new StringBuffer();
 			try {                                                                   
@@ -247,7 +247,8 @@ public class GatewayTester extends HttpServlet
 				String input = "";                                                  
 				
 				while( (input = in.readLine()) != null )                            
-					sb.append(input);                                                 
+					sb.append(input).append('\n');
+				in.close();
 			} catch( IOException ioe ) {   
 				System.err.println( ioe );
 				debugOut( ioe );
@@ -259,7 +260,7 @@ public class GatewayTester extends HttpServlet
 	 * Post the "test" xml to the insight XML Gateway and write the
 	 * response, transformed by the xsl stylesheet or escaped, as html
      */
-	public void doPost(HttpServletRequest request,
+	public synchronized void doPost(HttpServletRequest request,
 			        HttpServletResponse response)
 		throws ServletException, IOException
 	{
@@ -292,7 +293,7 @@ public class GatewayTester extends HttpServlet
      
 			// Send POST output
 			OutputStream out = urlConn.getOutputStream();
-			OutputStreamWriter wr = new OutputStreamWriter( out );
+			OutputStreamWriter wr = new OutputStreamWriter( out, "UTF-8" );
 			debugOut("sending xml...",INFO);
 			wr.write(xml);
 			wr.flush();
@@ -306,13 +307,14 @@ public class GatewayTester extends HttpServlet
 			buffer  = new StringBuffer();
 
 			BufferedReader reader = 
-				new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
+				new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "UTF-8"));
 
 			String line;   
 
 			while ((line = reader.readLine()) != null) {
 					buffer.append(line);
 			}                      
+			reader.close();
         } catch ( MalformedURLException e ) {
             System.out.println( "url:" + url );
 			debugOut( e );
@@ -380,9 +382,9 @@ public class GatewayTester extends HttpServlet
 			// display xml little to be done here
 			String lt = "<";
 			String gt = ">";
-			// "<" is replaced before ">". The ">" replacement also adds a line break after each
-			// tag, so "<a>x</a>" becomes "&lt;a&gt;\r\nx&lt;/a&gt;\r\n".
-			String ltPat = Pattern.compile(lt).matcher(buffer.toString()).
+			// "&" is replaced first, then "<" before ">". The ">" replacement also adds a line break
+			// after each tag, so "<a>x</a>" becomes "&lt;a&gt;\r\nx&lt;/a&gt;\r\n".
+			String ltPat = Pattern.compile(lt).matcher(buffer.toString().replace("&", "&amp;")).
 				replaceAll("&lt;");
 			String gtPat = Pattern.compile(gt).matcher(ltPat).
 				replaceAll("&gt;\r\n");
