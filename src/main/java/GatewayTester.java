@@ -92,8 +92,7 @@ public class GatewayTester extends HttpServlet {
     private void reportProblem(HttpServletResponse response,
                             String message)
       throws IOException {
-        HttpServletResponse errorResponse = response;
-        errorResponse.sendError(errorResponse.SC_NOT_FOUND, // 404
+        response.sendError(HttpServletResponse.SC_NOT_FOUND, // 404
             "<H2>" + message + "</H2>");
         
     }
