@@ -334,7 +334,7 @@ public class InsightXMLGateway extends HttpServlet implements CoreConstants{
 					{
 						for(int i=0; personalCollections != null && i < personalCollections.size(); i++) {
 							
-							collections.add( (TrinityCollectionInfo) personalCollections.get(i));
+							collections.add( personalCollections.get(i));
 						}
 					}
 				}
